@@ -39,7 +39,8 @@ public class AdminMessagingServiceTest {
         assertEquals("Admin alerts", notifications.getNotificationChannel("admin_alerts").getName());
         assertEquals("Naya lead", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ravi, Pune", n.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(R.drawable.ic_stat_notify, n.getSmallIcon().getResId());
+        assertEquals("ic_stat_notify", app.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
+        assertEquals("colorPrimary", app.getResources().getResourceEntryName(R.color.colorPrimary));
         assertEquals(app.getColor(R.color.colorPrimary), n.color);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());

@@ -27,20 +27,16 @@ public class CallLogPluginTest {
 
     /** The device's call log: a table with the columns of CallLog.Calls. */
     public static class Calls extends ContentProvider {
-        private SQLiteDatabase db;
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
 
         @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE calls (number TEXT, name TEXT, type INTEGER, date INTEGER, duration INTEGER)");
             return true;
         }
         @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             return db.query("calls", columns, where, args, null, null, order);
         }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            db.insert("calls", null, values);
-            return uri;
-        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public String getType(Uri uri) { return null; }
         @Override public int delete(Uri uri, String where, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
@@ -49,12 +45,13 @@ public class CallLogPluginTest {
     private final MainActivity app = App.start(new Intent()).get();
 
     @Test
-    public void getRecentGivesCallsNewestFirstAndSince() throws Exception {
+    public void getRecentGivesCallsNewestFirstSinceAndUpToLimit() throws Exception {
         ProviderInfo info = new ProviderInfo();
         info.authority = CallLog.AUTHORITY;
         Calls calls = Robolectric.buildContentProvider(Calls.class).create(info).get();
-        calls.insert(CallLog.Calls.CONTENT_URI, call("+911111111111", null, CallLog.Calls.INCOMING_TYPE, 1000, 30));
-        calls.insert(CallLog.Calls.CONTENT_URI, call("+912222222222", "Asha", CallLog.Calls.OUTGOING_TYPE, 2000, 60));
+        calls.db.execSQL("INSERT INTO calls VALUES (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)", new Object[] {
+                "+911111111111", null, CallLog.Calls.INCOMING_TYPE, 1000, 30,
+                "+912222222222", "Asha", CallLog.Calls.OUTGOING_TYPE, 2000, 60});
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
 
         JSONArray recent = App.call(app, "CallLog", "getRecent", "{}").getJSONObject("data").getJSONArray("calls");
@@ -66,6 +63,8 @@ public class CallLogPluginTest {
         recent = App.call(app, "CallLog", "getRecent", "{\"since\":1500}").getJSONObject("data").getJSONArray("calls");
         assertEquals(1, recent.length());
         assertEquals(2000, recent.getJSONObject(0).getLong("date"));
+        recent = App.call(app, "CallLog", "getRecent", "{\"limit\":1}").getJSONObject("data").getJSONArray("calls");
+        assertEquals(1, recent.length());
     }
 
     @Test
@@ -77,15 +76,5 @@ public class CallLogPluginTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         App.idle();
         assertEquals("Call log permission denied", App.answer(app).getJSONObject("error").getString("message"));
-    }
-
-    private static ContentValues call(String number, String name, int type, long date, long duration) {
-        ContentValues v = new ContentValues();
-        v.put(CallLog.Calls.NUMBER, number);
-        v.put(CallLog.Calls.CACHED_NAME, name);
-        v.put(CallLog.Calls.TYPE, type);
-        v.put(CallLog.Calls.DATE, date);
-        v.put(CallLog.Calls.DURATION, duration);
-        return v;
     }
 }
