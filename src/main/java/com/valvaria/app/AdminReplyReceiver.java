@@ -74,8 +74,11 @@ public class AdminReplyReceiver extends BroadcastReceiver {
                                 new JSONObject().put("body", body).toString(),
                                 "x-admin-secret", secret, user);
                         if (code >= 200 && code < 300) {
-                            // Mark the conversation read after a successful send.
-                            post(url + "/read", "{}", "x-admin-secret", secret, user);
+                            // Mark the conversation read after a successful send;
+                            // the reply stands even if this fails.
+                            try {
+                                post(url + "/read", "{}", "x-admin-secret", secret, user);
+                            } catch (Exception ignored) {}
                         }
                     }
                 }
