@@ -105,7 +105,7 @@ final class AdminNotifier {
     /** Posts the notification only when notifications are permitted;
      * a revoked permission makes it fall silent instead of crashing. */
     private static void post(Context ctx, String tag, NotificationCompat.Builder b) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(ctx,
                     android.Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {

@@ -51,7 +51,7 @@ public class AppUpdatePlugin extends Plugin {
         Context ctx = getContext();
 
         // Step 1: ensure we can install unknown apps before pulling the file.
-        if (Build.VERSION.SDK_INT >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.getPackageManager().canRequestPackageInstalls()) {
             Intent intent = new Intent(
                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:" + ctx.getPackageName())
@@ -122,7 +122,7 @@ public class AppUpdatePlugin extends Plugin {
             }
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(completeReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             ctx.registerReceiver(completeReceiver, filter);
