@@ -56,9 +56,9 @@ public class AdminReplyReceiver extends BroadcastReceiver {
                     if (base.isEmpty() || token.isEmpty()) {
                         code = -1;
                     } else {
-                        JSONObject body2 = new JSONObject().put("body", body);
-                        if (!replyLead.isEmpty()) body2.put("leadId", replyLead);
-                        code = post(base + replyPath, body2.toString(),
+                        JSONObject json = new JSONObject().put("body", body);
+                        if (!replyLead.isEmpty()) json.put("leadId", replyLead);
+                        code = post(base + replyPath, json.toString(),
                                 "Authorization", "Bearer " + token, null);
                     }
                 } else {
